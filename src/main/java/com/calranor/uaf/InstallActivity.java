@@ -386,7 +386,7 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
                       // first.
                       if (bWifi && wfi != null && ssid != null) {
                           bInstallerRunning = true;
-                          gameInstaller.execute((Void[]) null);
+                          gameInstaller.execute((String[]) null);
                           display_dialog_box = false;
                       }
                       // if we have to display a dialog box ?
@@ -405,7 +405,7 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
                                                       // here on cancels the installer and resumes it in
                                                       // onRestart().
                                                       bInstallerRunning = true;
-                                                      gameInstaller.execute((Void[]) null);
+                                                      gameInstaller.execute((String[]) null);
                                                   }
                                               })
                                               .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -908,6 +908,8 @@ public class GameInstaller extends AsyncTask<String, String, String>
 					return result;
 				}
 				
+				if (listener != null)
+					listener.onPackageVerify();
 				if (verifyCurrentPackage(currentPackage) == false)
 				{
 					error_sub_no = 21;

@@ -1,0 +1,98 @@
+package com.calranor.uaf;
+
+import static com.calranor.uaf.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.calranor.uaf.install.FileUtility;
+import com.calranor.uaf.install.GameInstaller;
+import com.calranor.uaf.install.GamePackage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import downloadserver.DownloadServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameInstallerTest
+{
+	private static final String MD5 = "c2e82714cd6dff61a41b4ada539bd69a";
+
+	private static GameInstaller installer()
+	{
+		device(1000);
+		GameInstaller.setManifestPackageName(app().getPackageName());
+		GameInstaller installer = new GameInstaller(app(), null);
+		installer.createRequiredDirectories();
+		return installer;
+	}
+
+	@Test
+	public void aPartialDownloadResumesAndCompletes() throws Exception
+	{
+		GameInstaller installer = installer();
+		GamePackage pkg = installer.addPackage("ww1", "main.1." + app().getPackageName() + ".obb", 4304, "http://localhost:18765/ww1.zip", MD5, false);
+		byte[] whole = Files.readAllBytes(new File(DATA, "ww1.zip").toPath());
+		Files.write(new File(pkg.getDownloadTempName()).toPath(), Arrays.copyOf(whole, 1000));
+		DownloadServer server = new DownloadServer(18765, DATA);
+		try
+		{
+			// a server answering the whole file again would break the resumed size and fail here
+			assertTrue(installer.downloadCurrentPackage(pkg));
+		}
+		finally
+		{
+			server.stop();
+		}
+		assertTrue(installer.verifyCurrentPackage(pkg));
+		assertEquals(MD5, FileUtility.calcFileMD5(pkg.getFullPath()));
+	}
+
+	@Test
+	public void aPreviousObbIsRenamedWhenItsMd5MatchesAndDeletedWhenNot() throws Exception
+	{
+		GameInstaller installer = installer();
+		String suffix = "." + app().getPackageName() + ".obb";
+		GamePackage pkg = installer.addPackage("ww1", "main.3" + suffix, 4304, "http://localhost:18765/ww1.zip", MD5, false);
+		assertTrue(new File(obbDir(), "markers/" + pkg.getFileMarker()).createNewFile());
+		File previous = new File(obbDir(), "main.2" + suffix);
+		File other = new File(obbDir(), "main.1" + suffix);
+		Files.copy(new File(DATA, "ww1.zip").toPath(), previous.toPath());
+		Files.write(other.toPath(), new byte[10]);
+
+		installer.tryToFindPrevObb();
+
+		assertFalse(previous.exists());
+		assertFalse(other.exists());
+		assertEquals(MD5, FileUtility.calcFileMD5(pkg.getFullPath()));
+		assertTrue(installer.checkGameInstallation());
+	}
+
+	@Test
+	public void anUnpackedZipStaysInsideItsDirectory() throws Exception
+	{
+		GameInstaller installer = installer();
+		GamePackage pkg = installer.addPackage("pack", "pack.zip", 0, "http://localhost:18765/pack.zip", null, true);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg.getFullPath())))
+		{
+			zip.putNextEntry(new ZipEntry("level/"));
+			zip.putNextEntry(new ZipEntry("level/map.txt"));
+			zip.write("map".getBytes());
+			zip.putNextEntry(new ZipEntry("../escaped.txt"));
+			zip.write("out".getBytes());
+		}
+		File dir = new File(pkg.getFullPath()).getParentFile();
+
+		assertTrue(installer.unpackCurrentPackage(pkg));
+
+		assertEquals("map", new String(Files.readAllBytes(new File(dir, "level/map.txt").toPath())));
+		assertFalse(new File(dir.getParentFile(), "escaped.txt").exists());
+	}
+}
