@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.calranor.uaf.install.FileUtility;
 import com.calranor.uaf.install.GameInstaller;
+import com.calranor.uaf.install.GameInstallerProgressListener;
 import com.calranor.uaf.install.GamePackage;
 
 import org.junit.Test;
@@ -13,8 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,23 +40,30 @@ public class GameInstallerTest
 	}
 
 	@Test
-	public void aPartialDownloadResumesAndCompletes() throws Exception
+	public void aPartialDownloadResumesAndCompletesStepByStep() throws Exception
 	{
-		GameInstaller installer = installer();
+		List<String> steps = new CopyOnWriteArrayList<String>();
+		GameInstallerProgressListener listener = (GameInstallerProgressListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { GameInstallerProgressListener.class }, (proxy, method, args) -> steps.add(method.getName()));
+		device(1000);
+		GameInstaller installer = new GameInstaller(app(), listener);
+		installer.createRequiredDirectories();
 		GamePackage pkg = installer.addPackage("ww1", "main.1." + app().getPackageName() + ".obb", 4304, "http://localhost:18765/ww1.zip", MD5, false);
 		byte[] whole = Files.readAllBytes(new File(DATA, "ww1.zip").toPath());
 		Files.write(new File(pkg.getDownloadTempName()).toPath(), Arrays.copyOf(whole, 1000));
 		DownloadServer server = new DownloadServer(18765, DATA);
 		try
 		{
-			// a server answering the whole file again would break the resumed size and fail here
-			assertTrue(installer.downloadCurrentPackage(pkg));
+			// a server answering the whole file again would break the resumed size and fail the install
+			installer.execute((String[]) null);
+			waitFor(() -> steps.contains("onInstallFinished"));
 		}
 		finally
 		{
 			server.stop();
 		}
-		assertTrue(installer.verifyCurrentPackage(pkg));
+		assertEquals(Arrays.asList("onPackageBegin", "onPackageDownload", "onPackageVerify", "onPackageDone", "onInstallFinished"),
+				steps.stream().distinct().collect(Collectors.toList()));
 		assertEquals(MD5, FileUtility.calcFileMD5(pkg.getFullPath()));
 	}
 
