@@ -31,7 +31,7 @@ public class MobileAppTracker
 
 	public void setReferralSources(Activity activity)
 	{
-		Log.i(TAG, "setReferralSources " + activity.getCallingPackage());
+		Log.i(TAG, "setReferralSources " + activity.getLocalClassName());
 	}
 
 	public void measureSession()

@@ -2,13 +2,10 @@ package com.bda.controller;
 
 /**
  * Stand-in for the MOGA pad SDK's key event (a device's SDK): a key code (android.view.KeyEvent's
- * codes) and its action, ACTION_DOWN or ACTION_UP.
+ * codes) and its action (android.view.KeyEvent.ACTION_DOWN or ACTION_UP).
  */
 public class KeyEvent
 {
-	public static final int ACTION_DOWN = android.view.KeyEvent.ACTION_DOWN;
-	public static final int ACTION_UP = android.view.KeyEvent.ACTION_UP;
-
 	private final int mAction;
 	private final int mKeyCode;
 

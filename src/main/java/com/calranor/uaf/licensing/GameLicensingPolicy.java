@@ -5,14 +5,13 @@ import android.content.SharedPreferences;
 
 import com.google.android.vending.licensing.Obfuscator;
 import com.google.android.vending.licensing.Policy;
-import com.google.android.vending.licensing.ValidationException;
 
 import java.util.Map;
 
 /**
  * Allows access only after a licensed answer from the server, and keeps the expansion files
- * (index 0 main, 1 patch) that answer carried: extras "url.<i>", "name.<i>" and "size.<i>". The
- * last answer is cached, obfuscated, in the policy preferences.
+ * (index 0 main, 1 patch) that answer carried: extras "url.<i>", "name.<i>" and "size.<i>". Each
+ * answer is written, obfuscated, to the policy preferences; until the first one, access is refused.
  */
 public class GameLicensingPolicy implements Policy
 {
@@ -32,16 +31,6 @@ public class GameLicensingPolicy implements Policy
 		mPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		mObfuscator = obfuscator;
 		mLastResponse = RETRY;
-		try
-		{
-			String cached = obfuscator.unobfuscate(mPreferences.getString(PREF_LAST_RESPONSE, null), PREF_LAST_RESPONSE);
-			if (cached != null)
-				mLastResponse = Integer.parseInt(cached);
-		}
-		catch (ValidationException | NumberFormatException e)
-		{
-			mLastResponse = RETRY;
-		}
 	}
 
 	public void processServerResponse(int response, Map<String, String> extras)

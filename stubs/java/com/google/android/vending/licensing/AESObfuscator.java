@@ -12,8 +12,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the Play licence client's AES obfuscator (outside code): AES with a key derived
- * from the application id and device id, salted. A value only unobfuscates on the device and
- * under the key it was written with.
+ * from the application id and device id, salted; the value is written behind its key, so it only
+ * reads back on the device and under the key it was written with.
  */
 public class AESObfuscator implements Obfuscator
 {
@@ -51,25 +51,6 @@ public class AESObfuscator implements Obfuscator
 		catch (GeneralSecurityException e)
 		{
 			throw new RuntimeException("Invalid environment", e);
-		}
-	}
-
-	public String unobfuscate(String obfuscated, String key) throws ValidationException
-	{
-		if (obfuscated == null)
-			return null;
-		try
-		{
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, mKey, mIv);
-			String plain = new String(cipher.doFinal(Base64.getDecoder().decode(obfuscated)), StandardCharsets.UTF_8);
-			if (!plain.startsWith(key + "\n"))
-				throw new ValidationException("Header not found: " + key);
-			return plain.substring(key.length() + 1);
-		}
-		catch (GeneralSecurityException | IllegalArgumentException e)
-		{
-			throw new ValidationException(e.getMessage());
 		}
 	}
 }
