@@ -697,8 +697,11 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
          if (installed == true)
          {
          	mView.onResume();
-	    	if (mVideoView.isPlaying())
+	    	// onPause suspended a playing video, so a movie that is not stopped is reopened at the
+	    	// saved position.
+	    	if (!mView.isVideoStoped())
 	    	{
+				mVideoView.resume();
 				mVideoView.requestFocus();
 				mVideoView.seekTo(videoPosition);
 				mVideoView.start();
@@ -735,6 +738,8 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
          
          if (support_gamepad_controller && m_bluetooothReceiver != null)
          {
+        	 // registered in onCreate or the last resume: dropped first so each filter is held once
+        	 this.unregisterReceiver(m_bluetooothReceiver);
         	 this.registerReceiver(m_bluetooothReceiver, filter1);
         	 this.registerReceiver(m_bluetooothReceiver, filter2);
         }
@@ -779,6 +784,10 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
         }
     	if (downloadLauncher != null)
     		downloadLauncher.cancelAll();
+    	if (fixedRateTimer != null)
+    		fixedRateTimer.cancel();
+    	if (support_gamepad_controller && m_bluetooothReceiver != null)
+    		this.unregisterReceiver(m_bluetooothReceiver);
     	
 		super.onDestroy();
 		

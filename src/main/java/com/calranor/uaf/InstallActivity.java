@@ -119,7 +119,8 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
     	Log.i(mTag, "onPause() " + bInstallerRunning);
     	
     	// This flag is never cleared. After the first pause, onPackageError() only logs and never
-    	// shows its dialog for the rest of this instance.
+    	// shows its dialog for the rest of this instance. The installer is then not cancelled, so the
+    	// failed run still ends in onInstallFinished(), which shows the same DOWNLOAD_ERROR dialog.
     	activity_has_been_stopped = true;
         // quit downloader
         try {
@@ -382,9 +383,9 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
                           }
                       }
                       // The download starts without asking only when Wi-Fi is enabled and reports
-                      // connection info with an SSID. In every other case the user is prompted
-                      // first.
-                      if (bWifi && wfi != null && ssid != null) {
+                      // connection info with an SSID (not the placeholder of a Wi-Fi that is not
+                      // connected). In every other case the user is prompted first.
+                      if (bWifi && wfi != null && ssid != null && !WifiManager.UNKNOWN_SSID.equals(ssid)) {
                           bInstallerRunning = true;
                           gameInstaller.execute((String[]) null);
                           display_dialog_box = false;
@@ -618,7 +619,8 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
     public void onPackageDownload(GamePackage gamePackage, int bytes)
     {
         String msg = (bytes / 1024) + " KB...";
-        String pourcentage = ((int) (bytes * 100L / packageSize)) + "%";
+        // While the size is still 0 (unknown) no percentage is shown.
+        String pourcentage = packageSize > 0 ? ((int) (bytes * 100L / packageSize)) + "%" : "%";
         String downloading = this.getString(R.string.downloading);
         updateProgressText((downloading + " : " + msg), pourcentage);
 

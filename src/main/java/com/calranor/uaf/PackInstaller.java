@@ -16,6 +16,6 @@ public final class PackInstaller
 	public static boolean isSpaceAvailableBytes(int bytes)
 	{
 		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-		return statFs.getFreeBytes() >= bytes;
+		return statFs.getAvailableBytes() >= bytes;
 	}
 }

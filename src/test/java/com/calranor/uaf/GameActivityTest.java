@@ -16,6 +16,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.calranor.adventure.valiant_hearts_trial.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,8 +89,16 @@ public class GameActivityTest
 		engineWasTold("resume");
 		assertTrue(game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		engineWasTold("setDeviceBackPressed");
+		long timers = timerThreads();
 		controller.pause().stop().destroy();
 		engineWasTold("exitsystem");
+		// the frame timer's thread ends with the screen
+		waitFor(() -> timerThreads() == timers - 1);
+	}
+
+	private static long timerThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
@@ -119,6 +129,12 @@ public class GameActivityTest
 		catch (FileNotFoundException expected)
 		{
 		}
+
+		// paused while it plays, the movie goes on from where it was
+		video.seekTo(1500);
+		controller.pause().resume();
+		assertTrue(video.isPlaying());
+		assertEquals(1500, video.getCurrentPosition());
 
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertEquals(View.INVISIBLE, video.getVisibility());
@@ -180,6 +196,19 @@ public class GameActivityTest
 			assertTrue(engineCalls().contains("onDownloadStopped(5)"));
 			assertTrue(engineCalls().contains("onDLCTaskEnd(5, true)"));
 		}
+
+		// Wi-Fi not connected: the download is asked first; stopped while asking, the task ends and yes starts nothing
+		controller.restart().resume();
+		wifiNotConnected();
+		dlc(10, URL, MD5, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app().getString(R.string.DOWNLOAD_PROMPT), shadowOf(prompt).getMessage().toString());
+		controller.pause().stop();
+		assertTrue(engineCalls().contains("onDLCTaskEnd(10, true)"));
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(game.dlc_createDownloadContent(11));
 	}
 
 	@Test

@@ -12,8 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,6 +72,32 @@ public class GameInstallerTest
 	}
 
 	@Test
+	public void aPackageSentWithoutItsLengthIsDownloadedWhole() throws Exception
+	{
+		GameInstaller installer = installer();
+		byte[] whole = Files.readAllBytes(new File(DATA, "ww1.zip").toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(whole);
+			}
+		});
+		server.start();
+		try
+		{
+			GamePackage pkg = installer.addPackage("ww1", "ww1.zip", 4304, "http://localhost:" + server.getAddress().getPort() + "/ww1.zip", MD5, false);
+			assertTrue(installer.downloadCurrentPackage(pkg));
+			assertEquals(MD5, FileUtility.calcFileMD5(pkg.getDownloadTempName()));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void aPreviousObbIsRenamedWhenItsMd5MatchesAndDeletedWhenNot() throws Exception
 	{
 		GameInstaller installer = installer();
@@ -97,6 +127,8 @@ public class GameInstallerTest
 			zip.putNextEntry(new ZipEntry("level/"));
 			zip.putNextEntry(new ZipEntry("level/map.txt"));
 			zip.write("map".getBytes());
+			zip.putNextEntry(new ZipEntry("other/deep/note.txt"));
+			zip.write("note".getBytes());
 			zip.putNextEntry(new ZipEntry("../escaped.txt"));
 			zip.write("out".getBytes());
 		}
@@ -105,6 +137,7 @@ public class GameInstallerTest
 		assertTrue(installer.unpackCurrentPackage(pkg));
 
 		assertEquals("map", new String(Files.readAllBytes(new File(dir, "level/map.txt").toPath())));
+		assertEquals("note", new String(Files.readAllBytes(new File(dir, "other/deep/note.txt").toPath())));
 		assertFalse(new File(dir.getParentFile(), "escaped.txt").exists());
 	}
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -74,16 +75,22 @@ public class GamePadTest
 	@Test
 	public void aConnectedPadIsFoundByTheScanAndTheEngineIsTold()
 	{
-		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		GameActivity game = controller.get();
+		Intent connected = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
+		controller.pause().resume();
+		assertEquals(1, shadowOf(app()).getReceiversForIntent(connected).size());
 		assertFalse(game.isGamePadConnected());
 		connectPad();
-		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+		app().sendBroadcast(connected);
 		waitFor(game::isGamePadConnected);
 		waitFor(() -> logs("UAFEngine").contains("setGamePadConnected(true)"));
 
 		shadowOf(inputManager).removeInputDevice(PAD);
 		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		waitFor(() -> !game.isGamePadConnected());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(app()).getReceiversForIntent(connected).isEmpty());
 	}
 
 	@Test

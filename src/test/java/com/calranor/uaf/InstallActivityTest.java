@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.calranor.adventure.valiant_hearts_trial.R;
 import com.calranor.uaf.install.FileUtility;
 import com.calranor.uaf.install.GameInstaller;
+import com.calranor.uaf.install.GamePackage;
 import com.calranor.uaf.licensing.PlayLicensingActivity;
 
 import org.junit.After;
@@ -163,9 +164,26 @@ public class InstallActivityTest
 		click(prompt, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(declined.isFinishing());
 
+		// Wi-Fi on but not connected
+		((WifiManager) app().getSystemService(Activity.WIFI_SERVICE)).setWifiEnabled(true);
+		wifiNotConnected();
 		Activity accepted = startBehindCheck();
 		click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitForGame(accepted);
+	}
+
+	@Test
+	public void progressIsShownWhileThePackageSizeIsUnknown() throws Exception
+	{
+		device(1000);
+		((WifiManager) app().getSystemService(Activity.WIFI_SERVICE)).setWifiEnabled(false);
+		InstallActivity launcher = (InstallActivity) startBehindCheck();
+		waitForDialog();
+		GameInstaller unsized = new GameInstaller(launcher, launcher);
+		GamePackage pkg = unsized.addPackage("ww1", "ww1.zip", 0, "http://localhost:18765/ww1.zip", MD5, false);
+		assertTrue(unsized.downloadCurrentPackage(pkg));
+		waitFor(() -> ((TextView) launcher.findViewById(R.id.txtProgress)).getText().toString().endsWith("4 KB..."));
+		assertEquals("%", ((TextView) launcher.findViewById(R.id.txtpourcentage)).getText().toString());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +34,7 @@ public final class TestSupport
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Storage mounted with the given free blocks (of ShadowStatFs.BLOCK_SIZE), network on Wi-Fi. */
+	/** Storage mounted with the given free blocks (of ShadowStatFs.BLOCK_SIZE), network on a connected Wi-Fi. */
 	public static void device(int freeBlocks)
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -39,6 +42,15 @@ public final class TestSupport
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("home");
+		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+	}
+
+	/** Wi-Fi enabled but not connected: its connection info carries the placeholder SSID. */
+	public static void wifiNotConnected()
+	{
+		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
 	}
 
 	/** Runs the main looper until the condition holds (10 s at most). */

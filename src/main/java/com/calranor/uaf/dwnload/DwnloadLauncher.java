@@ -195,9 +195,10 @@ public class DwnloadLauncher implements GameInstallerProgressListener  {
 							ssid = wfi.getSSID();
 						}
 					}
-					// A missing SSID or connection info counts the same as Wi-Fi being off, so the
-					// user must confirm in the dialog before the download starts.
-					if( bWifi && (wfi != null) && (ssid != null) )
+					// A missing SSID or connection info, or the placeholder SSID of a Wi-Fi that is
+					// not connected, counts the same as Wi-Fi being off, so the user must confirm in
+					// the dialog before the download starts.
+					if( bWifi && (wfi != null) && (ssid != null) && !WifiManager.UNKNOWN_SSID.equals(ssid) )
 					{
 						bInstallerRunning = true;
 						gameInstaller.execute((String[])null);
@@ -216,6 +217,10 @@ public class DwnloadLauncher implements GameInstallerProgressListener  {
 									.setPositiveButton(R.string.yes,
 											new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
+											// A stopDownload while the dialog showed has already
+											// ended the task and dropped the installer.
+											if (gameInstaller == null)
+												return;
 											// This is set before execute so that onPackageError,
 											// which reports only while running, sees the task as
 											// active.
@@ -228,6 +233,8 @@ public class DwnloadLauncher implements GameInstallerProgressListener  {
 										public void onClick(DialogInterface dialog, int id) {
 
 											Log.i("InstallActivity", "on click NO");
+											if (gameInstaller == null)
+												return;
 											UAFJNILib.onDLCTaskEnd(m_dlc_id, mErrorOcurred);
 											
 											gameInstaller = null;
@@ -245,7 +252,8 @@ public class DwnloadLauncher implements GameInstallerProgressListener  {
 						}
 						catch( Exception ex )
 						{
-
+							// The prompt could not be shown: the task ends with an error.
+							UAFJNILib.onDLCTaskEnd(m_dlc_id, true);
 						}
 					}
 				}

@@ -95,7 +95,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 	static public boolean isSpaceAvailable(int megaBytes)
 	{
 		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-		long nBlocks = statFs.getFreeBlocks();
+		long nBlocks = statFs.getAvailableBlocks();
 		int iBlockSize = statFs.getBlockSize();
 		long lSize = nBlocks * iBlockSize;
 		// The 1024L forces long arithmetic. 3000 MB is 3,145,728,000 bytes, which would overflow
@@ -347,8 +347,8 @@ public class GameInstaller extends AsyncTask<String, String, String>
 					long readBytes = 0;
 					
 					
-					//Download file
-					if (remaining_bytes > 0)
+					//Download file (a length of -1 is unknown: read to the end of the stream)
+					if (remaining_bytes != 0)
 					{
 						input = entity.getContent();
 						BufferedInputStream bis = new BufferedInputStream(input);
@@ -468,6 +468,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 				entries.nextElement();
 				nEntries ++;
 			} 
+			zf.close();
 			int nProcessedEntries = 0;
 
 			//First pass: create the directories of the archive
@@ -501,6 +502,8 @@ public class GameInstaller extends AsyncTask<String, String, String>
  
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				listZipIn.close();
 			}
 
 			InputStream fileIn = new FileInputStream(
@@ -508,6 +511,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 			BufferedInputStream bufferedIn = new BufferedInputStream(fileIn);
 			ZipInputStream zipIn = new ZipInputStream(bufferedIn);
 			byte data[] = new byte[1024 * 256];
+			try {
 			while (true)
 			{
 				ze = (ZipEntry) zipIn.getNextEntry();
@@ -561,19 +565,24 @@ public class GameInstaller extends AsyncTask<String, String, String>
 							fFile.delete();
 					}
 					
+					// an archive may list files without entries for their folders
+					fFile.getParentFile().mkdirs();
 					fFile.createNewFile();
 					
 					FileOutputStream fout = new FileOutputStream(gameDirectory + "/"
 							+ filename);
 					BufferedOutputStream bos = new BufferedOutputStream(fout, 64 * 1024);
+					try {
 					int count;
 					while ((count = zipIn.read(data)) != -1) {
 						bos.write(data, 0, count);
 					}
 					bos.flush();
 					fout.flush();
+					} finally {
 					bos.close();
 					fout.close();
+					}
 				
 				zipIn.closeEntry();
 				if (isCancelled())
@@ -581,7 +590,9 @@ public class GameInstaller extends AsyncTask<String, String, String>
 					return false;
 				}
 			}
+			} finally {
 			zipIn.close();
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return false;
@@ -655,7 +666,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 		boolean result = false;
 		if (currentPackage != null) {
 			// With no MD5 given, the temp file is renamed into place if present, and the package
-			// is accepted without any check.
+			// is accepted without any check unless that rename fails.
 			if (currentPackage.getMD5() == null || currentPackage.getMD5().isEmpty())
 			{
 				File dwnldFile = new File(currentPackage.getDownloadTempName());
@@ -665,6 +676,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 						FileUtility.renameFile(currentPackage.getDownloadTempName(), currentPackage.getFullPath());
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 				}
 				result = true;
