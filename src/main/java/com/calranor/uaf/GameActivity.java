@@ -460,10 +460,10 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
 			// raw resource name, so a_b.mp4 becomes b. A name without an underscore keeps its full
 			// stem.
 			String name = _file.replaceFirst("[.][^.]+$", "");
-			int firstbouze = name.indexOf('_');
-			if (firstbouze != -1)
+			int firstUnderscore = name.indexOf('_');
+			if (firstUnderscore != -1)
 			{
-				name = name.substring(firstbouze + 1);
+				name = name.substring(firstUnderscore + 1);
 			}
 			String path = "android.resource://" + getApplication().getPackageName() +  "/raw/" + name;
 			Uri uri = Uri.parse(path);
@@ -762,9 +762,9 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
         Log.i("      ==> newConfig", newConfig.toString());
         
         // This is only used for logging. Any configuration change re-arms the gamepad rescan.
-        int difff = newConfig.compareTo( mPrevConfig );
+        int diff = newConfig.compareTo( mPrevConfig );
         
-        Log.i("ACTIVITY", String.format("difff %x %d", difff, difff));
+        Log.i("ACTIVITY", String.format("diff %x %d", diff, diff));
 
         mPrevConfig = newConfig;
         BluetooothReceiver.mCheckBtdeviceConnected = 150;
@@ -1447,15 +1447,15 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
      */
     public boolean canLaunchAppRating()
     {
-    	SharedPreferences pref_git = getSharedPreferences("apprater", 0);
-    	boolean canRate = !pref_git.getBoolean("dontshowagain", false);
+    	SharedPreferences pref = getSharedPreferences("apprater", 0);
+    	boolean canRate = !pref.getBoolean("dontshowagain", false);
         return canRate;
     }
     
     public void stopLaunchAppRating()
     {
-    	SharedPreferences pref_git = getSharedPreferences("apprater", 0);
-    	SharedPreferences.Editor editor = pref_git.edit();
+    	SharedPreferences pref = getSharedPreferences("apprater", 0);
+    	SharedPreferences.Editor editor = pref.edit();
     	editor.putBoolean("dontshowagain", true); 
         editor.commit(); 
         

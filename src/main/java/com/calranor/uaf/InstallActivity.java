@@ -704,7 +704,7 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
     /**
      * This only updates the text. Launching or reporting failure happens in onInstallFinished().
      */
-    public void onPackageDone(GamePackage package_name) {
+    public void onPackageDone(GamePackage gamePackage) {
         String pourcentage  = "100% finishing..";
         String finishing = this.getString(R.string.FINISHING_PACKAGE);
         updateProgressText(finishing + ".", pourcentage);

@@ -360,11 +360,11 @@ public class DwnloadLauncher implements GameInstallerProgressListener  {
 	}
 
 	@Override
-	public void onPackageExist(GamePackage gamePackage, boolean error_result) 
+	public void onPackageExist(GamePackage gamePackage, boolean check_result) 
 	{
 		Log.i(class_tag, "onPackageExist()");
 		
-		UAFJNILib.onPackageExist( gamePackage.getDownloadId(), gamePackage.getName(), error_result);
+		UAFJNILib.onPackageExist( gamePackage.getDownloadId(), gamePackage.getName(), check_result);
 	}
 
 	@Override

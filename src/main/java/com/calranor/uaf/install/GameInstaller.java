@@ -986,9 +986,9 @@ public class GameInstaller extends AsyncTask<String, String, String>
 	}
 	
 	
-	static public void setManifestPackageName(String _manifetsPackageName)
+	static public void setManifestPackageName(String _manifestPackageName)
 	{
-		mManifestPackageName = _manifetsPackageName;
+		mManifestPackageName = _manifestPackageName;
 	}
 	
 	// a previous obb file whose md5 matches can be renamed to the target
