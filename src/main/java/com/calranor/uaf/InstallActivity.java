@@ -362,9 +362,9 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
                   if (gameInstaller.checkGameInstallation() == false) {
                       setContentView(R.layout.launch);
                       /* progress bar */
-                      txtProgress = (TextView) findViewById(R.id.txtProgress);
-                      txtpourcentage = (TextView) findViewById(R.id.txtpourcentage);
-                      progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+                      txtProgress = findViewById(R.id.txtProgress);
+                      txtpourcentage = findViewById(R.id.txtpourcentage);
+                      progressBar = findViewById(R.id.progressBar1);
                       gameInstaller.tryToFindPrevObb();
                   }
                   // and retry to check
@@ -469,7 +469,7 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
         if(version_code == 0)
         	propMainPackageFile = gameProperties.getProperty("package.ww1.filename");
         else
-        	propMainPackageFile = String.format("main.%d.%s.obb", Integer.valueOf(version_code), getPackageName());
+        	propMainPackageFile = String.format("main.%d.%s.obb", version_code, getPackageName());
         propMainPackageMd5 = gameProperties.getProperty("package.ww1.md5");
         propMainPackageSize = gameProperties.getIntegerProperty("package.ww1.filesize");
 
@@ -641,7 +641,7 @@ public class InstallActivity extends Activity implements GameInstallerProgressLi
         String pourcentage  = "%";
         String unpacking = this.getString(R.string.UNPACKING);
         updateProgressText(unpacking + " : " + zipEntryFileName, pourcentage);
-        updateProgressBar((int) (percent));
+        updateProgressBar(percent);
     }
 
     public void onPackageError(GamePackage gamePackage, int error_no, int error_sub_no) { 

@@ -514,7 +514,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 			try {
 			while (true)
 			{
-				ze = (ZipEntry) zipIn.getNextEntry();
+				ze = zipIn.getNextEntry();
 				if (ze == null)
 					break;
 				
