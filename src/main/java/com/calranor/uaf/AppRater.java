@@ -20,7 +20,7 @@ public class AppRater
 
 	public static void app_launched(Activity activity, String appName)
 	{
-		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("apprater", Activity.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false))
 			return;
 

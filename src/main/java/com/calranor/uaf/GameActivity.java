@@ -36,6 +36,7 @@ import android.widget.VideoView;
 
 import com.amazon.device.gamecontroller.GameController;
 import com.bda.controller.Controller;
+import com.bda.controller.StateEvent;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.mobileapptracker.MATEvent;
 import com.mobileapptracker.MATEventItem;
@@ -140,7 +141,7 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
         // mMogaListener, mMogaPlayer and mMogaController are only created when
         // support_moga_controller is true, and every later use is guarded by that flag or by
         // isMogaControllerConnected.
-        if (IsGGTV() == false && android.os.Build.VERSION.SDK_INT < 21) {
+        if (IsGGTV() == false && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         	support_moga_controller = true;
 	        mMogaListener = new MogaControllerListener();
 	        mMogaPlayer = new MogaPlayer(0.f, 1.f, 0.f);
@@ -607,7 +608,7 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
     	
         super.onWindowFocusChanged(hasFocus);
         // Check if in immersive mode (only handled on android 4.4 and later)
-        if (hasFocus && android.os.Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	handleImmersiveMode();
         }
         
@@ -726,10 +727,8 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
          {
 	         mMogaController.onResume();
 	         
-	         // Controller state 4 is stored as the version, which getGamePadAxisValues compares
-	         // with 1.
-	         mMogaPlayer.mConnection = mMogaController.getState(1);
-	         mMogaPlayer.mControllerVersion = mMogaController.getState(4);      
+	         mMogaPlayer.mConnection = mMogaController.getState(StateEvent.STATE_CONNECTION);
+	         mMogaPlayer.mControllerVersion = mMogaController.getState(StateEvent.STATE_CURRENT_PRODUCT_VERSION);      
 	         mMogaPlayer.mAxisX = mMogaController.getAxisValue(MotionEvent.AXIS_X);
 	         mMogaPlayer.mAxisY = mMogaController.getAxisValue(MotionEvent.AXIS_Y);
 	         mMogaPlayer.mAxisZ = mMogaController.getAxisValue(MotionEvent.AXIS_Z);
@@ -1116,7 +1115,7 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
     {
     	  if (uniqueID == null) {
     	        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(
-    	                PREF_UNIQUE_ID, 0);
+    	                PREF_UNIQUE_ID, MODE_PRIVATE);
     	        uniqueID = sharedPrefs.getString(PREF_UNIQUE_ID, null);
     	        if (uniqueID == null) {
     	            uniqueID = UUID.randomUUID().toString();
@@ -1262,9 +1261,8 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
     {
     	boolean isConnected = false;
 
-    	// connection state 1 means connected
     	if ((support_moga_controller == true) && (mMogaController != null))
-    		isConnected = mMogaPlayer.mConnection == 1;
+    		isConnected = mMogaPlayer.mConnection == StateEvent.ACTION_CONNECTED;
     	
     	return isConnected;
     }
@@ -1352,8 +1350,8 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
     	
     	if (true == isMogaControllerActive())
     	{
-    		// product version state 4 equal to 1 reports the axis values directly
-    		if(mMogaController.getState(4) == 1)
+    		// a current product version of 1 reports the axis values directly
+    		if(mMogaController.getState(StateEvent.STATE_CURRENT_PRODUCT_VERSION) == 1)
     			UAFJNILib.nativeSetPadAxisValues(_pad, mMogaPlayer.mAxisX, mMogaPlayer.mAxisY);
     		else if(mMogaPlayer.isDPadPressed() == true)
     			UAFJNILib.nativeSetPadAxisValues(_pad, mMogaPlayer.mAxisX, mMogaPlayer.mAxisY);
@@ -1434,7 +1432,7 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
      * Defaults to 0 when setiSaveForGameHeadPhones has never been called.
      */
     public int getiSaveForGameHeadPhones() {
-    	SharedPreferences pref = getSharedPreferences("com.calranor.ValiantUAF",0); // 0 - for private mode
+    	SharedPreferences pref = getSharedPreferences("com.calranor.ValiantUAF", MODE_PRIVATE);
     	
     	int ret = pref.getInt("GameHeadPhones", 0);
     	
@@ -1447,14 +1445,14 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
      */
     public boolean canLaunchAppRating()
     {
-    	SharedPreferences pref = getSharedPreferences("apprater", 0);
+    	SharedPreferences pref = getSharedPreferences("apprater", MODE_PRIVATE);
     	boolean canRate = !pref.getBoolean("dontshowagain", false);
         return canRate;
     }
     
     public void stopLaunchAppRating()
     {
-    	SharedPreferences pref = getSharedPreferences("apprater", 0);
+    	SharedPreferences pref = getSharedPreferences("apprater", MODE_PRIVATE);
     	SharedPreferences.Editor editor = pref.edit();
     	editor.putBoolean("dontshowagain", true); 
         editor.commit(); 
@@ -1467,13 +1465,13 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
      */
     public boolean isPushNotificationDone()
     {
-    	SharedPreferences pref = getSharedPreferences("com.calranor.ValiantUAF",0); // 0 - for private mode
+    	SharedPreferences pref = getSharedPreferences("com.calranor.ValiantUAF", MODE_PRIVATE);
     	return pref.getBoolean("isPushNotif", false);
     }
     
     public void stopPushNotification()
     {
-    	SharedPreferences pref = getSharedPreferences("com.calranor.ValiantUAF",0); // 0 - for private mode
+    	SharedPreferences pref = getSharedPreferences("com.calranor.ValiantUAF", MODE_PRIVATE);
     	SharedPreferences.Editor editor = pref.edit();
     	editor.putBoolean("isPushNotif", true); 
         editor.commit();   
@@ -1481,7 +1479,7 @@ public class GameActivity extends Activity implements AudioManager.OnAudioFocusC
     
     public void setiSaveForGameHeadPhones(int iValue) {
     	
-    	SharedPreferences pref = getSharedPreferences("com.calranor.ValiantUAF",0); // 0 - for private mode
+    	SharedPreferences pref = getSharedPreferences("com.calranor.ValiantUAF", MODE_PRIVATE);
     	
     	SharedPreferences.Editor editor = pref.edit();
     	

@@ -843,7 +843,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 				error_sub_no = 1;
 				e.printStackTrace();
 				if (listener != null)
-					listener.onPackageError(currentPackage, 1, error_sub_no);
+					listener.onPackageError(currentPackage, GAME_INSTALLER_ERROR_DOWNLOAD, error_sub_no);
 				// Returning null ends the run early. The failure has already been reported through
 				// the listener, and onPostExecute still calls onInstallFinished.
 				return result;
@@ -902,14 +902,14 @@ public class GameInstaller extends AsyncTask<String, String, String>
 					if (downloadCurrentPackage(currentPackage) == false)
 					{
 						if (listener != null)
-							listener.onPackageError(currentPackage, 1, error_sub_no);
+							listener.onPackageError(currentPackage, GAME_INSTALLER_ERROR_DOWNLOAD, error_sub_no);
 						return result;
 					}
 				} catch (Exception e)
 				{
 					error_sub_no = 19;
 					if (listener != null)
-						listener.onPackageError(currentPackage, 1, error_sub_no);
+						listener.onPackageError(currentPackage, GAME_INSTALLER_ERROR_DOWNLOAD, error_sub_no);
 					return result;
 				}
 				
@@ -926,7 +926,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 				{
 					error_sub_no = 21;
 					if (listener != null)
-						listener.onPackageError(currentPackage, 2, error_sub_no);
+						listener.onPackageError(currentPackage, GAME_INSTALLER_ERROR_VERIFY, error_sub_no);
 					return result;
 				}
 				
@@ -940,7 +940,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 				{
 					error_sub_no = 22;
 					if (listener != null)
-						listener.onPackageError(currentPackage, 3, error_sub_no);			
+						listener.onPackageError(currentPackage, GAME_INSTALLER_ERROR_UNPACK, error_sub_no);			
 					return result;
 				}
 				
