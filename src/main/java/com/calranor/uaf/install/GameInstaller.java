@@ -999,7 +999,7 @@ public class GameInstaller extends AsyncTask<String, String, String>
 			// get obb type of the main or the patch 
 			String pack_main_path = null;
 			// For "main." or "patch." obb files, other versions matching "main.*" or "patch.*"
-			// plus this suffix are searched. The brace-less if at 910 governs the whole if/else
+			// plus this suffix are searched. The brace-less suffix test governs the whole if/else
 			// below it.
 			String obb_string = "." + mManifestPackageName + ".obb";
 			if (currentPackage.getFile().endsWith(obb_string))
